@@ -1,10 +1,10 @@
 package sydebex;
 
-import com.solvanor.Chat;
-import com.solvanor.ChatMessage;
-import com.solvanor.ChatMessageAdapter;
-import com.solvanor.Skype;
-import com.solvanor.SkypeException;
+import com.skype.Chat;
+import com.skype.ChatMessage;
+import com.skype.ChatMessageAdapter;
+import com.skype.Skype;
+import com.skype.SkypeException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

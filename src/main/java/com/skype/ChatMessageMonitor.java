@@ -1,9 +1,9 @@
-package com.solvanor;
+package com.skype;
 
-import com.solvanor.connector.AbstractConnectorListener;
-import com.solvanor.connector.Connector;
-import com.solvanor.connector.ConnectorException;
-import com.solvanor.connector.ConnectorMessageEvent;
+import com.skype.connector.AbstractConnectorListener;
+import com.skype.connector.Connector;
+import com.skype.connector.ConnectorException;
+import com.skype.connector.ConnectorMessageEvent;
 
 import java.util.HashSet;
 import java.util.Set;
