@@ -646,7 +646,7 @@ public class SydebexInterface {
 												return;
 											}
 				
-											if(SydebexGame.checkNameDuplication(newname))
+											if(!SydebexGame.checkNameDuplication(newname))
 											{
 												actor.setProperty("name", newname);
 												text.dispose();

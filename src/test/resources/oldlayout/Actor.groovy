@@ -1,0 +1,6 @@
+class Actor {
+	String name
+	def roll = new Commoner()
+	State state
+	String getRollName() { roll.getRollName() }
+}

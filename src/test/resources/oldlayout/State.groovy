@@ -1,0 +1,1 @@
+class State { String name; int priority }

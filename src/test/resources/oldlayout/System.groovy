@@ -1,0 +1,1 @@
+class Rules { static int limit = 2 }

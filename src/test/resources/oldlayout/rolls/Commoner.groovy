@@ -1,0 +1,4 @@
+class Commoner {
+	String getRollName() { "Commoner" }
+	Integer getPriority() { 0 }
+}
