@@ -1,0 +1,41 @@
+package com.skype.connector;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.skype.ChatMessageFixed;
+import com.skype.ChatMessageMonitor;
+import com.skype.Skype;
+import com.skype.SkypeException;
+import com.skype.connector.linux.LinuxConnector;
+
+@SuppressWarnings("deprecation")
+public class ChatMessageMonitorTest {
+	@Test
+	public void tellsListenersOfSentAndReceivedMessages() throws Exception {
+		LinkedBlockingQueue<String> told = new LinkedBlockingQueue<String>();
+		ChatMessageMonitor monitor = new ChatMessageMonitor();
+		monitor.addListener(new ChatMessageMonitor.Listener() {
+			public void chatMessageSent(ChatMessageFixed message) throws SkypeException {
+				told.add("sent " + message.getContent());
+			}
+
+			public void chatMessageReceived(ChatMessageFixed message) throws SkypeException {
+				told.add("received " + message.getSenderId() + " " + message.getContent());
+			}
+		});
+		Skype.chat("\"alice\"").send("hi");
+		assertEquals("sent hi", told.poll(5, TimeUnit.SECONDS));
+		LinuxConnector.receive("alice: hello");
+		assertEquals("received alice hello", told.poll(5, TimeUnit.SECONDS));
+		assertFalse(ChatMessageMonitor.isProtocolUnder3());
+
+		monitor.messageReceived(new ConnectorMessageEvent(this, "MESSAGE 99 STATUS READ"));
+		assertTrue(ChatMessageMonitor.isProtocolUnder3());
+		assertNull(told.poll(300, TimeUnit.MILLISECONDS));
+	}
+}
