@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -31,6 +32,27 @@ class Ui {
 
 	static Display display() {
 		return display = SydebexInterface.getDisplay();
+	}
+
+	/**
+	 * Runs main, picks the shipped script in the chooser, then polls the running program until
+	 * done answers true (20 s at most), and closes the window so that main returns.
+	 */
+	static void runMain(BooleanSupplier done) {
+		typeLater(2000, "\f");
+		typeLater(2600, new File("target/scripts/GJSS1.0/Game.groovy").getAbsolutePath());
+		typeLater(3600, "\r");
+		long end = System.currentTimeMillis() + 20000;
+		display.timerExec(4000, new Runnable() {
+			public void run() {
+				if (done.getAsBoolean() || System.currentTimeMillis() > end) {
+					SydebexInterface.getMainwindow().dispose();
+				} else {
+					display.timerExec(200, this);
+				}
+			}
+		});
+		SydebexInterface.main(new String[0]);
 	}
 
 	/** main without the chooser: settings, locale, strings, the main window. */
@@ -128,14 +150,23 @@ class Ui {
 	 * 0 is OK or Yes, 1 is Cancel or No. Its text is kept in message.
 	 */
 	static void answerLater(int delay, int button) {
-		display.timerExec(delay, () -> {
-			for (long node = GTK.gtk_window_list_toplevels(); node != 0; node = OS.g_list_next(node)) {
-				long window = OS.g_list_data(node);
-				if (typeName(window).equals("GtkMessageDialog")) {
-					ArrayList<Long> buttons = new ArrayList<Long>();
-					message = "";
-					findButtons(window, buttons);
-					GTK.gtk_widget_activate(buttons.get(buttons.size() - 1 - button));
+		display.timerExec(delay, new Runnable() {
+			int tries = 50;
+
+			public void run() {
+				for (long node = GTK.gtk_window_list_toplevels(); node != 0; node = OS.g_list_next(node)) {
+					long window = OS.g_list_data(node);
+					if (typeName(window).equals("GtkMessageDialog") && GTK.gtk_widget_get_visible(window)) {
+						ArrayList<Long> buttons = new ArrayList<Long>();
+						message = "";
+						findButtons(window, buttons);
+						GTK.gtk_widget_activate(buttons.get(buttons.size() - 1 - button));
+						return;
+					}
+				}
+				// not open yet: look again
+				if (--tries > 0) {
+					display.timerExec(200, this);
 				}
 			}
 		});
