@@ -168,7 +168,6 @@ public class GameWindowTest {
 		Shell dialog = Ui.dialog();
 		assertEquals(3, (int) Ui.find(dialog, Spinner.class).get(0).getSelection());
 		Ui.find(dialog, Spinner.class).get(0).setSelection(5);
-		Ui.button(dialog, "Tell a dead player's role") ;
 		Ui.find(dialog, Button.class).get(0).setSelection(false);
 		Ui.fire(Ui.button(dialog, "OK"), SWT.Selection);
 		assertTrue(dialog.isDisposed());

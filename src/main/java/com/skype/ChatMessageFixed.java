@@ -23,10 +23,6 @@ public final class ChatMessageFixed {
 		}
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getContent() throws SkypeException {
 		return ChatMessage.getInstance(id).getContent();
 	}

@@ -85,10 +85,6 @@ public final class LinuxConnector extends Connector {
 		return id;
 	}
 
-	public boolean isRunning() {
-		return true;
-	}
-
 	protected void initializeImpl() {
 	}
 
@@ -132,10 +128,6 @@ public final class LinuxConnector extends Connector {
 			int field = Arrays.asList("BODY", "FROM_HANDLE", "CHATNAME").indexOf(get[3]);
 			String value = (message != null && field >= 0) ? message[field] : "";
 			fireMessageReceived(header + "CHATMESSAGE " + get[2] + " " + get[3] + " " + value);
-		} else if (command.startsWith("PROTOCOL ")) {
-			fireMessageReceived(header + command);
-		} else if (command.equals("PING")) {
-			fireMessageReceived(header + "PONG");
 		} else if (command.startsWith("GET ")) {
 			fireMessageReceived(header + command.substring("GET ".length()) + " ");
 		} else {
