@@ -61,7 +61,7 @@ class Ui {
 		SydebexLocalization.setLocale(settings.getStringData("locale"));
 		field("strings").set(null, SydebexLocalization.getBundle("SydebexInterface.properties"));
 		call("makeMainWindow");
-		display = SydebexInterface.getDisplay();
+		display();
 		pump(300);
 		return SydebexInterface.getMainwindow();
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -54,11 +56,11 @@ public class UpdateTest {
 	}
 
 	List<String> names(String[][] updates) {
-		StringBuilder names = new StringBuilder();
+		ArrayList<String> names = new ArrayList<String>();
 		for (String[] update : updates) {
-			names.append(update[0]).append(' ').append(update[1]).append(';');
+			names.add(update[0] + " " + update[1]);
 		}
-		return Arrays.asList(names.toString().split(";"));
+		return names;
 	}
 
 	@Test
@@ -137,9 +139,11 @@ public class UpdateTest {
 		List<String> lines = Files.readAllLines(new File(home, ".updates/.updated").toPath());
 		assertEquals(Arrays.asList("0.29", "1.1", "ChangeLog-0.29.txt"), lines.subList(0, 3));
 		assertTrue(lines.contains("scripts/GJSS1.1/Game.groovy"));
-		File game = new File(home, ".updates/scripts/GJSS1.1/Game.groovy");
-		assertEquals(Verification.hash(new FileInputStream(new File("scripts/GJSS1.0/Game.groovy")), "SHA-256"),
-				Verification.hash(new FileInputStream(game), "SHA-256"));
+		try (ZipFile zip = new ZipFile(site.file("files/GJSS1.1.zip"));
+				FileInputStream game = new FileInputStream(new File(home, ".updates/scripts/GJSS1.1/Game.groovy"))) {
+			assertEquals(Verification.hash(zip.getInputStream(zip.getEntry("GJSS1.1/Game.groovy")), "SHA-256"),
+					Verification.hash(game, "SHA-256"));
+		}
 	}
 
 	@Test
