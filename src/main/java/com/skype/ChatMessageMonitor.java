@@ -5,12 +5,13 @@ import com.skype.connector.Connector;
 import com.skype.connector.ConnectorException;
 import com.skype.connector.ConnectorMessageEvent;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @Deprecated
 public class ChatMessageMonitor extends AbstractConnectorListener {
-	private Set<ChatMessageMonitor.Listener> listeners = new HashSet<ChatMessageMonitor.Listener>();
+	// A listener may be added or removed while an event is handed out, even from its own callback.
+	private Set<ChatMessageMonitor.Listener> listeners = new CopyOnWriteArraySet<ChatMessageMonitor.Listener>();
 	private static boolean protocolUnder3 = false;
 
 	/**
@@ -53,18 +54,23 @@ public class ChatMessageMonitor extends AbstractConnectorListener {
 		String[] parameters = data.split(" ");
 		if ("STATUS".equals(parameters[1])) {
 			ChatMessageFixed chatMessageFixed = ChatMessageFixed.getInstance(parameters[0]);
-			try {
-				if ("SENT".equals(parameters[2])) {
-					for (ChatMessageMonitor.Listener listener : this.listeners) {
+			// A listener that fails is reported, and the others are still told.
+			if ("SENT".equals(parameters[2])) {
+				for (ChatMessageMonitor.Listener listener : this.listeners) {
+					try {
 						listener.chatMessageSent(chatMessageFixed);
-					}
-				} else if ("RECEIVED".equals(parameters[2])) {
-					for (ChatMessageMonitor.Listener listener : this.listeners) {
-						listener.chatMessageReceived(chatMessageFixed);
+					} catch (SkypeException e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (SkypeException e) {
-				e.printStackTrace();
+			} else if ("RECEIVED".equals(parameters[2])) {
+				for (ChatMessageMonitor.Listener listener : this.listeners) {
+					try {
+						listener.chatMessageReceived(chatMessageFixed);
+					} catch (SkypeException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}

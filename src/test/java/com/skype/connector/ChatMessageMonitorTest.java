@@ -2,6 +2,9 @@ package com.skype.connector;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,5 +40,26 @@ public class ChatMessageMonitorTest {
 		monitor.messageReceived(new ConnectorMessageEvent(this, "MESSAGE 99 STATUS READ"));
 		assertTrue(ChatMessageMonitor.isProtocolUnder3());
 		assertNull(told.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void listenersMayRemoveThemselvesWhenTold() {
+		ArrayList<String> told = new ArrayList<String>();
+		ChatMessageMonitor monitor = new ChatMessageMonitor();
+		for (String name : new String[] {"a", "b"}) {
+			monitor.addListener(new ChatMessageMonitor.Listener() {
+				public void chatMessageSent(ChatMessageFixed message) {
+					told.add(name);
+					monitor.removeListener(this);
+				}
+
+				public void chatMessageReceived(ChatMessageFixed message) {
+				}
+			});
+		}
+		monitor.messageReceived(new ConnectorMessageEvent(this, "CHATMESSAGE 7 STATUS SENT"));
+		monitor.messageReceived(new ConnectorMessageEvent(this, "CHATMESSAGE 8 STATUS SENT"));
+		Collections.sort(told);
+		assertEquals(Arrays.asList("a", "b"), told);
 	}
 }
