@@ -188,9 +188,20 @@ public class SydebexSkype {
 	/** 渡したスレッドを実行し、完了するまで待ち受けます。 */
 	private static void execute(Thread exec) {
 		exec.start();
-		// On the UI thread, events are pumped while waiting so the window stays responsive; other
-		// threads join. An interrupt ends the wait early.
+		// On the UI thread, events are pumped while waiting so the window stays responsive, and
+		// the display is woken when the worker ends; other threads join. An interrupt ends the
+		// wait early.
 		if (Display.findDisplay(Thread.currentThread()) == SydebexInterface.getDisplay()) {
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						exec.join();
+					} catch (InterruptedException e) {
+					}
+					SydebexInterface.getDisplay().wake();
+				}
+			}.start();
 			while (exec.getState() != Thread.State.TERMINATED) {
 				if (!SydebexInterface.getDisplay().readAndDispatch()) {
 					SydebexInterface.getDisplay().sleep();

@@ -117,6 +117,19 @@ public class SkypeTest {
 	}
 
 	@Test
+	public void aNoticeFromTheWindowThreadReturnsWhenSent() throws Exception {
+		say("ann: entry@Ann");
+		SydebexInterface.getMainwindow().dispose();
+		// the window's update thread ends; the display's only event left comes after 3 s
+		Ui.pump(300);
+		Ui.display.timerExec(3000, () -> {});
+		long start = System.currentTimeMillis();
+		SydebexSkype.noticeAll("Bye.");
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertTrue(sent().contains("[#players] Bye."));
+	}
+
+	@Test
 	public void timerNoticesGoToTheEntryChat() throws Exception {
 		say("ann: entry@Ann");
 		Button timer = (Button) Ui.field("timerButton").get(null);
