@@ -87,6 +87,7 @@ class AutoUpdate {
                 }
 
                 ArrayList<String[]> list = new ArrayList<String[]>();
+                String platform = SydebexInterface.isWindows?"SydebexSE-Windows":(SydebexInterface.isMac?"SydebexSE-MacOSX":"SydebexSE");
 
                 NodeList ups = updates.getElementsByTagName("update");
                 for (int i = 0; i < ups.getLength(); i++) {
@@ -97,7 +98,7 @@ class AutoUpdate {
                     // Accepts only this platform's package newer than 0.28. Unsigned entries are
                     // skipped. A later match replaces application but still adds its own list row.
                     if (type.equals("application")
-                        && name.equals(SydebexInterface.isWindows?"SydebexSE-Windows":(SydebexInterface.isMac?"SydebexSE-MacOSX":"SydebexSE"))
+                        && name.equals(platform)
                         && compareVersion("0.28", version) < 0) {
                         
                         if (Verification.checkSignature(up)) {
@@ -117,7 +118,7 @@ class AutoUpdate {
                                 String tmaxver = target.getAttribute("maxversion");
                                 // Empty maxversion means no upper bound. An empty minversion also
                                 // passes, since "" against "0" is shorter and compares lower.
-                                if (tname.equals("SydebexSE-Windows")
+                                if (tname.equals(platform)
                                     && compareVersion(tminver, "0.28") <= 0
                                     && (tmaxver.isEmpty() || compareVersion("0.28", tmaxver) <= 0)) {
 

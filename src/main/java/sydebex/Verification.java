@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 /** 更新情報の署名とダウンロードしたファイルのハッシュを確かめるクラスです。 */
 class Verification {
 	/** 署名を確かめる公開鍵 (X.509, Base64) */
-	private static final String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAuDgIAn3UopgeqK9nJjvu4sk8G6KG9g2Nl2VGQJkx/FJMsSeCY4QT5V5iqckvNqb0d/ElfHaBEF0Tmd+pQRk/A0IFXzOLbJNDgA696TGhjfk6slQcO+fmqGQFFBVnsV64Nx8Hztku73gHu/3ToOoNWXdm9NelW/OklhjIYPhg5Nk6bloIEZOAHdirXdIPvT7Ny5GyN2Zxs9811aJobvpBoQoiL8M8g6AZ+1z5comkON550LrAsH0/xsSEgtNjY9SrnSseLFgELOefsaV95wnjVSzIwrFiSPkPhU+8FotYc46Q5w04eyKj/p0w3rwAOa0dyM3YzzifmNdZo2XWacIbFQIDAQAB";
+	private static final String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzJbK8EILnXWLh4Z1iJH+J035ESoUjkvMuqgRugfb4ToNi1fHL83Hc9g0Zzapj5x9r5tNA27D6/CC60Hep6ica96HPiHQGZWjbfaWzOwQD5nG/3SWd/ShQV7NMYQGtvQi6+2LXf9E+SbluFtB/WpAbVcBb/lMeLvsg3awoN4IfahStGumCgUNFVfKtoFi0r75Jb9x4xwWED6TBY8ZEiL70E3jc7CGbo90wfPC5rcQFO7oNk+X7mV7Rh3nTxUbs9BWbu1C2hpzNFS6McFx8ieZD+XiTPPOwAW9hTszN0M3Bzk0KoH7/Q/NSLpkykOHFNWQhsgaD/MRen4s8tgK7xtMoQIDAQAB";
 
 	/**
 	 * update 要素の signature 属性が、この要素と子孫要素の内容に対する正しい署名かどうかを返します。
