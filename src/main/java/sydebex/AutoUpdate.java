@@ -176,9 +176,10 @@ class AutoUpdate {
         }
     }
 
-    private double updatedState = 0.0;
+    private volatile double updatedState = 0.0;
     public double getUpdatedState() {
         int total = getUpdateFiles().length;
+        ZipExtractor extractor = this.extractor;
         if (extractor != null) {
             // Download and extraction each make up 0.49 of a file's share. updatedState covers
             // finished steps, e.g. 2 files with the first done gives 2 * 0.49 / 2 = 0.49.
@@ -188,7 +189,7 @@ class AutoUpdate {
         }
     }
 
-    private ZipExtractor extractor = null;
+    private volatile ZipExtractor extractor = null;
 
     public synchronized boolean update() {
         Element files[] = getUpdateFiles();
@@ -334,7 +335,7 @@ class AutoUpdate {
         return targetPath.equals(basePath) || targetPath.startsWith(prefix);
     }
 
-    private double downloaded = 0.0;
+    private volatile double downloaded = 0.0;
 
     /**
      * update() only tests for DOWNLOAD_OK; every other code aborts the run.

@@ -228,7 +228,7 @@ public class SydebexGame{
 	 */
 	public static String formatName(String name){
 		char[] cc = name
-		.replaceAll("[\u0000-\u0019]+"," ")//制御文字を空白に
+		.replaceAll("[\u0000-\u001F]+"," ")//制御文字を空白に
 		.replaceAll("^[　 ]+|[　 ]+$","")//前後の空白を除去
 		.toCharArray();
 		StringBuilder sb = new StringBuilder();
@@ -315,7 +315,7 @@ public class SydebexGame{
 	public static Class getRole(String name){
 		Class result = null;
 		try{
-			synchronized(gameRoles){
+			synchronized(SydebexGame.class){
 				Object[] args = new Object[]{name};
 				for(Iterator<Class> iter = gameRoles.iterator();iter.hasNext();){
 					Class role = iter.next();
@@ -350,6 +350,8 @@ public class SydebexGame{
 		try{
 			return (String) role.invokeMethod("getRoleName",new Object[]{});
 		}catch(InvokerInvocationException e){
+			// getRoleName is there but failed: its own error is passed on, not the fallback's
+			throw e;
 		}catch(MissingMethodException e){
 		}
 		return (String) role.invokeMethod("getRollName",new Object[]{});
@@ -384,7 +386,7 @@ public class SydebexGame{
 	 */
 	public static ArrayList<String> getRoleNames(){
 		ArrayList<String> list;
-		synchronized (gameRoles){
+		synchronized (SydebexGame.class){
 			list = new ArrayList<String>();
 			for (Iterator<Class> iter = gameRoles.iterator(); iter.hasNext();){
 				Class role = iter.next();
@@ -543,6 +545,8 @@ public class SydebexGame{
 			gameObject.invokeMethod("dealRoles", new Object[]{});
 			return;
 		}catch(InvokerInvocationException e){
+			// dealRoles is there but failed: its own error is passed on, not the fallback's
+			throw e;
 		}catch(MissingMethodException e){
 		}
 		gameObject.invokeMethod("dealRolls", new Object[]{});

@@ -10,6 +10,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -131,12 +132,15 @@ public class SydebexInterface {
 		
 	}
 	public static String getFullPath(String path) {
-		return new File(new File(System.getProperty("java.class.path")).getParent(), path).getPath();
+		return new File(new File(System.getProperty("java.class.path").split(File.pathSeparator)[0]).getParent(), path).getPath();
 	}
 	private static Image getImageFromResource(String path) {
 		synchronized (cachedImages) {
 			if (!cachedImages.containsKey(path)) {
-				cachedImages.put(path, new Image(display, SydebexInterface.class.getResourceAsStream("images/" + path)));
+				try (InputStream stream = SydebexInterface.class.getResourceAsStream("images/" + path)) {
+					cachedImages.put(path, new Image(display, stream));
+				} catch (IOException e) {
+				}
 			}
 			return cachedImages.get(path);
 		}

@@ -2,6 +2,8 @@ package sydebex;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Font;
@@ -102,6 +104,15 @@ class SydebexInterfacePartialForMacOSX {
 			layoutData.verticalIndent = 4;
 			cright.setLayoutData(layoutData);
 
+			// 閉じた時に、開くたびに作るロゴとフォントを破棄する
+			aboutDialog.addDisposeListener(new DisposeListener(){
+				public void widgetDisposed(DisposeEvent e){
+					img.dispose();
+					title.getFont().dispose();
+					version.getFont().dispose();
+					cright.getFont().dispose();
+				}
+			});
 			aboutDialog.open();
 		}
 	}

@@ -22,14 +22,14 @@ public class SydebexSettings {
 	}
 
 	/**
-	 * The file sits beside the class path entry, or in the working folder if that can't be
+	 * The file sits beside the first class path entry, or in the working folder if that can't be
 	 * resolved. Instances are cached by canonical path, so one file shares one object. A missing
 	 * file is created empty; any failure returns null without caching.
 	 */
 	public static SydebexSettings getSettings(String name) {
 		File file;
 		try {
-			file = new File(new File(System.getProperty("java.class.path")).getParent(), name);
+			file = new File(new File(System.getProperty("java.class.path").split(File.pathSeparator)[0]).getParent(), name);
 		} catch (Exception e) {
 			file = new File(name);
 		}

@@ -22,7 +22,7 @@ class ZipExtractor {
 	}
 
 	/** 現在の展開状態を 0 から 1 の割合で保持します。 */
-	private double extractedState = 0;
+	private volatile double extractedState = 0;
 
 	/** 現在の展開状態を 0 から 1 の割合で取得します。 */
 	public double getExtractedState() {
@@ -65,15 +65,18 @@ class ZipExtractor {
 						if (!file.exists()) {
 							file.mkdirs();
 						}
+						extractedState = (double) (++count) / total;
 					} else {
 						File dir = file.getParentFile();
 						if (dir != null && !dir.exists()) {
 							dir.mkdirs();
 						}
-						FileOutputStream fostream = new FileOutputStream(file);
-						BufferedOutputStream bostream = new BufferedOutputStream(fostream);
+						// Opened before the output file, so a failing entry leaves no file open; zip.close()
+						// closes the entry if the output file fails.
 						InputStream istream = zip.getInputStream(entry);
 						CheckedInputStream cistream = new CheckedInputStream(istream, new CRC32());
+						FileOutputStream fostream = new FileOutputStream(file);
+						BufferedOutputStream bostream = new BufferedOutputStream(fostream);
 						try {
 							long totalSize = entry.getSize();
 							long currentSize = 0;
