@@ -189,8 +189,8 @@ public class SydebexSkype {
 	private static void execute(Thread exec) {
 		exec.start();
 		// On the UI thread, events are pumped while waiting so the window stays responsive, and
-		// the display is woken when the worker ends; other threads join. An interrupt ends the
-		// wait early.
+		// an empty task queued when the worker ends wakes the display (a bare wake before its
+		// sleep would be lost); other threads join. An interrupt ends the wait early.
 		if (Display.findDisplay(Thread.currentThread()) == SydebexInterface.getDisplay()) {
 			new Thread() {
 				@Override
@@ -199,7 +199,11 @@ public class SydebexSkype {
 						exec.join();
 					} catch (InterruptedException e) {
 					}
-					SydebexInterface.getDisplay().wake();
+					SydebexInterface.getDisplay().asyncExec(new Runnable() {
+						@Override
+						public void run() {
+						}
+					});
 				}
 			}.start();
 			while (exec.getState() != Thread.State.TERMINATED) {
