@@ -95,11 +95,11 @@ class AutoUpdate {
                     String type = up.getAttribute("type");
                     String name = up.getAttribute("name");
                     String version = up.getAttribute("version");
-                    // Accepts only this platform's package newer than 0.28. Unsigned entries are
+                    // Accepts only this platform's package newer than the running version. Unsigned entries are
                     // skipped. A later match replaces application but still adds its own list row.
                     if (type.equals("application")
                         && name.equals(platform)
-                        && compareVersion("0.28", version) < 0) {
+                        && compareVersion(SydebexInterface.version, version) < 0) {
                         
                         if (Verification.checkSignature(up)) {
                             application = up;
@@ -119,8 +119,8 @@ class AutoUpdate {
                                 // Empty maxversion means no upper bound. An empty minversion also
                                 // passes, since "" against "0" is shorter and compares lower.
                                 if (tname.equals(platform)
-                                    && compareVersion(tminver, "0.28") <= 0
-                                    && (tmaxver.isEmpty() || compareVersion("0.28", tmaxver) <= 0)) {
+                                    && compareVersion(tminver, SydebexInterface.version) <= 0
+                                    && (tmaxver.isEmpty() || compareVersion(SydebexInterface.version, tmaxver) <= 0)) {
 
                                     stdscript = up;
                                     list.add(new String[] { strings.getString("gjss"), version });
@@ -157,11 +157,11 @@ class AutoUpdate {
                         NodeList files = targets[i].getElementsByTagName("file");
                         for (int j = 0; j < files.getLength(); j++) {
                             // Every script file is taken. Application files need an "updated"
-                            // version above 0.28; a missing attribute compares lower and is
-                            // skipped.
+                            // version above the running one; a missing attribute compares lower and
+                            // is skipped.
                             if (targets[i] == stdscript
                                 || compareVersion(
-                                             "0.28",
+                                             SydebexInterface.version,
                                              ((Element)files.item(j)).getAttribute("updated")) < 0) {
 
                                 elements.add((Element)files.item(j));

@@ -84,7 +84,7 @@ class SydebexInterfacePartialForMacOSX {
 				font.setHeight(10);
 			}
 			version.setFont(new Font(SydebexInterface.getDisplay(),fontData));
-			version.setText(strings.getString("about.version","0.28"));
+			version.setText(strings.getString("about.version",SydebexInterface.version));
 			// END alignment with vertical grab places the version line at the bottom of the spare
 			// height.
 			layoutData = new GridData(GridData.CENTER, GridData.END, true, true);
