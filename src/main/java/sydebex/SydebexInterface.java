@@ -520,8 +520,7 @@ public class SydebexInterface {
 			public void keyTyped(final KeyEvent e) {
 				switch(e.character)
 				{
-				//delete
-				case 127:
+				case SWT.DEL:
 					TableItem[] selections = userlist.getSelection();
 					for(TableItem selection: selections)
 					{
@@ -529,9 +528,8 @@ public class SydebexInterface {
 					}
 					refreshUserList();
 					break;
-				//enter
-				case 13:
-					final TableItem item = new TableItem(userlist, 0);
+				case SWT.CR:
+					final TableItem item = new TableItem(userlist, SWT.NONE);
 					final Text text = new Text(userlist, SWT.NONE);
 					text.setText(strings.getString("userlist.defaultName"));
 					text.addKeyListener(new KeyAdapter2() {
@@ -539,8 +537,7 @@ public class SydebexInterface {
 						public void keyTyped(KeyEvent e) {
 							switch(e.character)
 							{
-							//enter
-							case 13:
+							case SWT.CR:
 								boolean result = SydebexGame.addActor(text.getText(), null);
 								if(result)
 								{
@@ -548,8 +545,7 @@ public class SydebexInterface {
 									refreshUserList();
 								}
 								break;
-							//esc
-							case 27:
+							case SWT.ESC:
 								item.dispose();
 								text.dispose();
 								break;
@@ -575,7 +571,7 @@ public class SydebexInterface {
 			{
 				final int index = userlist.getSelectionIndex();
 				if(index == -1){
-					final TableItem item = new TableItem(userlist, 0);
+					final TableItem item = new TableItem(userlist, SWT.NONE);
 					final Text text = new Text(userlist, SWT.NONE);
 					text.setText(strings.getString("userlist.defaultName"));
 					text.addKeyListener(new KeyAdapter2() {
@@ -583,16 +579,14 @@ public class SydebexInterface {
 						public void keyTyped(KeyEvent e) {
 							switch(e.character)
 							{
-							//enter
-							case 13:
+							case SWT.CR:
 								boolean result = SydebexGame.addActor(text.getText(), null);
 								if(result)
 								{
 									text.dispose();
 								}
 								break;
-							//esc
-							case 27:
+							case SWT.ESC:
 								item.dispose();
 								text.dispose();
 								break;
@@ -637,8 +631,7 @@ public class SydebexInterface {
 									public void keyTyped(KeyEvent e) {
 										switch(e.character)
 										{
-										//enter
-										case 13:
+										case SWT.CR:
 											String newname = SydebexGame.formatName(text.getText());
 											if(newname.isEmpty())
 											{
@@ -657,8 +650,7 @@ public class SydebexInterface {
 												SydebexGame.addLog(strings.getString("userlist.nameChanged", actor.getProperty("name")));
 											}
 											break;
-										//esc
-										case 27:
+										case SWT.ESC:
 											text.dispose();
 											break;
 										}
@@ -698,8 +690,7 @@ public class SydebexInterface {
 									public void keyTyped(KeyEvent e) {
 										switch(e.character)
 										{
-										//enter
-										case 13:
+										case SWT.CR:
 											String rolename = SydebexGame.getRoleNamebyAlias(combo.getText());
 											Class role = SydebexGame.getRole(rolename);
 											Object[] args = {role};
@@ -713,8 +704,7 @@ public class SydebexInterface {
 											combo.dispose();
 											SydebexGame.addLog(strings.getString("userlist.roleChanged", actor2.getProperty("name")));
 											break;
-										//esc
-										case 27:
+										case SWT.ESC:
 											combo.dispose();
 											break;
 										}
@@ -752,15 +742,13 @@ public class SydebexInterface {
 									public void keyTyped(KeyEvent e) {
 										switch(e.character)
 										{
-										//enter
-										case 13:
+										case SWT.CR:
 											GroovyObject state = SydebexGame.getState(combo.getText());
 											actor.setProperty("state", state);
 											combo.dispose();
 											SydebexGame.addLog(strings.getString("userlist.stateChanged", actor.getProperty("name")));
 											break;
-										//esc
-										case 27:
+										case SWT.ESC:
 											combo.dispose();
 											break;
 										}
@@ -1672,8 +1660,7 @@ public class SydebexInterface {
 			@Override
 			public void keyTyped(KeyEvent e) {
 				switch (e.character) {
-				// enter
-				case 13:
+				case SWT.CR:
 					int index = textlist.getSelectionIndex();
 					if (index >= 0) {
 						clipboard.setContents(
