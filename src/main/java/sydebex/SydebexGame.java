@@ -207,9 +207,7 @@ public class SydebexGame{
 	 */
 	public static String getNamebySkypeid(String skypeid){
 		Object[] args = new Object[]{skypeid};
-		String result = (String)gameObject.invokeMethod("getNamebySkypeid", args);
-		if(result != null) return result.toString();
-		return null;
+		return (String)gameObject.invokeMethod("getNamebySkypeid", args);
 	}
 
 	/** 全角英数字を半角に変換するための対応表 */
@@ -304,7 +302,7 @@ public class SydebexGame{
 	 * スクリプト内に記述された状態名の一覧を取得します
 	 */
 	public static ArrayList<String> getStateNames(){
-		Object[] args = (Object[])new Object[0];
+		Object[] args = new Object[0];
 		return (ArrayList<String>)gameObject.invokeMethod("getStateNames", args);
 	}
 
@@ -316,10 +314,9 @@ public class SydebexGame{
 		Class result = null;
 		try{
 			synchronized(SydebexGame.class){
-				Object[] args = new Object[]{name};
 				for(Iterator<Class> iter = gameRoles.iterator();iter.hasNext();){
 					Class role = iter.next();
-					String rolename = getRoleName(((GroovyObject)role.newInstance()));
+					String rolename = getRoleName((GroovyObject)role.newInstance());
 					if(rolename.equals(name)){
 						result = role;
 						break;

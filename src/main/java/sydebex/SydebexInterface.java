@@ -670,7 +670,7 @@ public class SydebexInterface {
 							case 1:
 							{
 								final Combo combo = new Combo(userlist, SWT.READ_ONLY);
-								GroovyObject actor = SydebexGame.getActor(item.getText(0));
+								final GroovyObject actor = SydebexGame.getActor(item.getText(0));
 								if(actor == null)
 								{
 									combo.dispose();
@@ -684,7 +684,6 @@ public class SydebexInterface {
 								}
 								combo.setText(SydebexGame.getAlias(SydebexGame.getRoleName(actor)));
 								combo.setVisibleItemCount(10);
-								final GroovyObject actor2 = actor;
 								combo.addKeyListener(new KeyAdapter2() {
 									@Override
 									public void keyTyped(KeyEvent e) {
@@ -695,14 +694,14 @@ public class SydebexInterface {
 											Class role = SydebexGame.getRole(rolename);
 											Object[] args = {role};
 											try {
-												actor2.invokeMethod("setRole", args);
+												actor.invokeMethod("setRole", args);
 											} catch (InvokerInvocationException ex) {
-												actor2.invokeMethod("setRoll", args);
+												actor.invokeMethod("setRoll", args);
 											} catch (MissingMethodException ex) {
-												actor2.invokeMethod("setRoll", args);
+												actor.invokeMethod("setRoll", args);
 											}
 											combo.dispose();
-											SydebexGame.addLog(strings.getString("userlist.roleChanged", actor2.getProperty("name")));
+											SydebexGame.addLog(strings.getString("userlist.roleChanged", actor.getProperty("name")));
 											break;
 										case SWT.ESC:
 											combo.dispose();
@@ -964,7 +963,7 @@ public class SydebexInterface {
 					try {
 						notifying = (Boolean)SydebexGame.gameObject.invokeMethod("timerCounted", new Object[]{min, sec});
 					} catch (InvokerInvocationException e) {
-					} catch (MissingMethodException e) {};
+					} catch (MissingMethodException e) {}
 					if(notifying)
 					{
 						if(sec == 59)
@@ -1149,7 +1148,7 @@ public class SydebexInterface {
 		collator.setStrength(Collator.PRIMARY);
 		Collections.sort(actors, new Comparator<Object>() {
 			public int compare(Object actor1, Object actor2) {
-				return collator.compare((Object)((GroovyObject)actor1).getProperty("name"), (Object)((GroovyObject)actor2).getProperty("name"));
+				return collator.compare(((GroovyObject)actor1).getProperty("name"), ((GroovyObject)actor2).getProperty("name"));
 			}
 		});
 		GroovyObject actor;
@@ -1578,7 +1577,7 @@ public class SydebexInterface {
 		Composite composite = new Composite(dialog, SWT.NONE);
 		
 		composite.setLayout(new RowLayout(SWT.HORIZONTAL));
-		Composite[] composites = new Composite[(int)(roles.size() / 10) + 1];
+		Composite[] composites = new Composite[roles.size() / 10 + 1];
 		for (int i = 0; i < composites.length; i++) {
 			composites[i] = new Composite(composite, SWT.NONE);
 			composites[i].setLayout(new GridLayout(2, false));
@@ -1591,10 +1590,10 @@ public class SydebexInterface {
 			try {
 				String rolename = SydebexGame.getRoleName((GroovyObject)role.newInstance());
 				
-				Label label = new Label(composites[(int)(i / 10)], SWT.NONE);
+				Label label = new Label(composites[i / 10], SWT.NONE);
 				label.setText(rolename);
 				
-				Text text = new Text(composites[(int)(i / 10)], SWT.BORDER | SWT.SINGLE);
+				Text text = new Text(composites[i / 10], SWT.BORDER | SWT.SINGLE);
 				GridData txtlayout = new GridData();
 				txtlayout.widthHint = 70;
 				text.setLayoutData(txtlayout);
