@@ -1865,13 +1865,13 @@ public class SydebexInterface {
 					{
 						SydebexLocalization.setLocale();
 					}
-					Shell mainwindow2 = mainwindow;
+					Shell oldMainwindow = mainwindow;
 					SydebexGame.log.clear();
 					clipboardHistory.clear();
 					SydebexSkype.removeListener();
 					strings = SydebexLocalization.getBundle("SydebexInterface.properties");
 					makeMainWindow();
-					mainwindow2.dispose();
+					oldMainwindow.dispose();
 					SydebexGame.reloadScript();
 				}
 				dialog.dispose();

@@ -136,20 +136,20 @@ public class SydebexSkype {
 
 	/** 指定した相手に通知を送ります。 */
 	public static Chat notice(String[] targets, final String message) {
-		final String[] targets2 = new String[targets.length];
+		final String[] quotedTargets = new String[targets.length];
 		final Chat[] chat = new Chat[] { null };
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i].startsWith("\"") && targets[i].endsWith("\"")) {
-				targets2[i] = targets[i];
+				quotedTargets[i] = targets[i];
 			} else {
-				targets2[i] = '"' + targets[i] + '"';
+				quotedTargets[i] = '"' + targets[i] + '"';
 			}
 		}
 		execute(new Thread() {
 			@Override
 			public void run() {
 				try {
-					chat[0] = Skype.chat(targets2).send(message).getChat();
+					chat[0] = Skype.chat(quotedTargets).send(message).getChat();
 				} catch (SkypeException e) {
 					e.printStackTrace();
 				}
