@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The game-master jobs in the window, on the shipped script. */
+/** The game master's work in the window, on the shipped script. */
 public class GameWindowTest {
 	Shell shell;
 	Table list;
@@ -78,7 +78,7 @@ public class GameWindowTest {
 		return (String) new Clipboard(Ui.display).getContents(TextTransfer.getInstance());
 	}
 
-	/** What the start dialog's OK does, for the jobs that follow it. */
+	/** What the start dialog's OK does, for the tests that play on from it. */
 	void deal(String firstVictim) {
 		SydebexGame.setFirstVictim(SydebexGame.getActor(firstVictim));
 		SydebexGame.dealRoles();

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The rules of the localization and settings classes that every job reads through. */
+/** The rules of the localization and settings classes that the whole program reads through. */
 public class RulesTest {
 	@Test
 	public void localizedStringsPlaceholdersAndAttachedBundles() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.skype.connector.linux.LinuxConnector;
 
-/** The Skype jobs, through the Skype API library and the Skype client stand-in. */
+/** Playing over Skype, through the Skype API library and the Skype client stand-in. */
 public class SkypeTest {
 	@Before
 	public void start() throws Exception {
